@@ -1,0 +1,63 @@
+/*
+ * Holds the state of one USB scanner: its connection and endpoints, queues for outgoing, received
+ * and decoded data, two 64 KiB working buffers, and product info. The node number is given at
+ * construction and only read afterwards.
+ */
+package com.tool;
+
+import android.hardware.usb.UsbDeviceConnection;
+import android.hardware.usb.UsbEndpoint;
+
+import java.util.LinkedList;
+
+public class UsbScanDevice {
+    public UsbDeviceConnection DevConnect;
+    public UsbEndpoint epOut;
+    public UsbEndpoint epIn;
+
+    private int node;
+    public int UsbStatus = 0;
+    public LinkedList<UsbScanSendList> SendArray = new LinkedList<UsbScanSendList>();
+    public LinkedList<byte[]> RecvArray = new LinkedList<byte[]>();
+    public LinkedList<byte[]> DecodeArray = new LinkedList<byte[]>();
+    public ScanProductInfo s_tProductInfo = new ScanProductInfo();
+    /**
+     * 0x10000 is 65536 bytes. The array reference is final, but its contents change.
+     */
+    public final byte[] s_ucRxCmdData = new byte[0x10000];
+    public int s_uiRxCmdDataLen = 0;
+    public byte ucWaitReplyCmdC = 0x7F;
+    public final byte[] s_ucRxProcessBuf = new byte[0x10000];
+    public int s_ucRxWaitCnt = 0;
+    public int s_uiRxProcessLen = 0;
+    public int iGiveUpNum;
+    public boolean s_uiSignWaitAck = false;
+
+
+    public int GetNode() {
+        return node;
+    }
+
+    public UsbScanDevice(int curnode) {
+        node = curnode;
+        // Resets the status and the wait-for-ack flag to the same values their declarations
+        // already give.
+        UsbStatus = 0;
+
+        s_uiSignWaitAck = false;
+    }
+
+    /**
+     * Distinct bits, so the two checks can be combined with OR, giving 3.
+     */
+    public static final int USB_IN_CHK = 0X0001;
+    public static final int USB_OUT_CHK = 0X0002;
+
+    private static class SEND_DATA_LIST_UNIT_T {
+        byte eType;
+        int usDataLen;
+        int ucState;
+        byte[] pData;
+    }
+
+}
