@@ -58,6 +58,8 @@ public class HomeActivity extends Activity {
     public boolean BusyFlag = false;
 
     public static final String TAG = "TX SCANNER DEMO";
+    public static final int TS_MSG_INFO = 1; //文字提示
+    public static final int TS_MSG_COMM_STATE = 2; //USB状态
 
     private List<ScanDevice> namesList;
     ScanDevice selectScanDevice;
@@ -230,6 +232,7 @@ public class HomeActivity extends Activity {
             @Override
             public int tx_sanner_comm_state_cb_fun(byte ucState) {
                 System.out.printf("状态=%d\r\n", ucState);
+                ScanMsg(TS_MSG_COMM_STATE, ucState, 0, ucState == 1 ? "连接成功" : "断开连接");
                 return 0;
             }
         };
@@ -244,6 +247,7 @@ public class HomeActivity extends Activity {
             }
         };
 
+        version.setText("版本:" + cTxScanner.tx_scanner_get_version() + " [" + cTxScanner.tx_scanner_get_product_type() + "]");
         cTxScanner.tx_scanner_state_fun_register(fTsCommStateCbFun);
         cTxScanner.tx_scanner_get_data_fun_register(fTsDecodeDataCbFun);
 
@@ -304,6 +308,11 @@ public class HomeActivity extends Activity {
                 return;
             }
             ScanDevice usbdev = namesList.get(selectPosition);
+            try {
+                ScanMsg(TS_MSG_INFO, 0, 0, -1 == cTxScanner.tx_scanner_decode_start() ? "开始扫码失败" : "开始扫码成功");
+            } catch (InterruptedException e) {
+                e.printStackTrace();
+            }
             BusyFlag = false;
         }
     }
@@ -322,6 +331,11 @@ public class HomeActivity extends Activity {
                 return;
             }
             ScanDevice usbdev = namesList.get(selectPosition);
+            try {
+                ScanMsg(TS_MSG_INFO, 0, 0, -1 == cTxScanner.tx_scanner_decode_stop() ? "结束扫码失败" : "结束扫码成功");
+            } catch (InterruptedException e) {
+                e.printStackTrace();
+            }
             BusyFlag = false;
         }
     }
@@ -332,7 +346,23 @@ public class HomeActivity extends Activity {
      */
     Handler myHandler = new Handler() {
         public void handleMessage(Message msg) {
-
+            switch (msg.what) {
+                case TS_MSG_INFO:
+                    mymsg.setText((String) msg.obj);
+                    break;
+                case TS_MSG_COMM_STATE:
+                    // TxScanner numbers its one scanner as node 0.
+                    boolean listed = false;
+                    for (ScanDevice device : namesList) {
+                        listed |= device.GetNode() == 0;
+                    }
+                    if (msg.arg1 == 1 && !listed) {
+                        AddDevice(0);
+                    }
+                    ChangeDeviceStatus(0, msg.arg1 == 1 ? 2 : 0);
+                    status.setText((String) msg.obj);
+                    break;
+            }
         }
     };
 
