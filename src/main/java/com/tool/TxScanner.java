@@ -2426,7 +2426,7 @@ public class TxScanner {
                     {
                         return -1;
                     }
-                    if (0 != (pCmdBuf[0] & 0x01))
+                    if (0 != (pCmdBuf[SC_CMD_C_INDEX_DATA] & 0x01))
                     {
                         //要应答
                         ucIsNeedAck	= 1;

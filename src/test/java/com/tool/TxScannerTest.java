@@ -150,6 +150,16 @@ public class TxScannerTest {
     }
 
     @Test
+    public void scannerHeartbeatIsAckedOnlyWhenTypeAsksForIt() throws InterruptedException {
+        int acks = device.acks();
+        assertEquals(0, scanner.tx_scanner_set_heartbeat_type((byte) 2, (byte) 0));
+        assertTrue(Settle.until(() -> device.acks() == acks + 1));
+        assertEquals(0, scanner.tx_scanner_set_heartbeat_type((byte) 1, (byte) 0));
+        Settle.until(() -> false, 400);
+        assertEquals(acks + 1, device.acks());
+    }
+
+    @Test
     public void resetReachesScanner() throws InterruptedException {
         assertEquals(0, scanner.tx_scanner_reset());
         assertTrue(device.received.contains(ScannerConnection.RESET));
