@@ -2241,7 +2241,11 @@ public class TxScanner {
                     {
                         synchronized (this){
                             //数据处理完毕 挂起线程
-                            wait();
+                            if (!bResume)
+                            {
+                                wait();
+                            }
+                            bResume = false;
                         }
                     }else if(-1 == iRet)
                     {
@@ -2254,7 +2258,10 @@ public class TxScanner {
                 }
             }
         }
+        //处理前收到的唤醒
+        private boolean bResume = false;
         synchronized void resume(){
+            bResume = true;
             notify();
         }
         public volatile boolean bExit = false;

@@ -3,7 +3,6 @@ package com.tool;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.os.Handler;
@@ -236,12 +235,14 @@ public class TxScannerTest {
 
     @Test
     public void frameWithBadXorIsDroppedAndNextOneDecodes() throws InterruptedException {
-        byte[] bad = barcodeFrame(5, "BAD");
-        bad[bad.length - 1] ^= 0x55;
-        device.send(bad);
-        device.send(barcodeFrame(5, "GOOD"));
-        assertEquals("5:GOOD", nextDecoded());
-        assertNull(decoded.poll(300, TimeUnit.MILLISECONDS));
+        // Each good frame comes right behind a bad one, and each must arrive without another after it.
+        for (int i = 0; i < 50; i++) {
+            byte[] bad = barcodeFrame(5, "BAD");
+            bad[bad.length - 1] ^= 0x55;
+            device.send(bad);
+            device.send(barcodeFrame(5, "GOOD" + i));
+            assertEquals("5:GOOD" + i, nextDecoded());
+        }
     }
 
     @Test
