@@ -24,6 +24,7 @@ import standin.Settle;
 @RunWith(RobolectricTestRunner.class)
 public class TxScannerTest {
     private final LinkedBlockingQueue<String> decoded = new LinkedBlockingQueue<String>();
+    private final LinkedBlockingQueue<Byte> states = new LinkedBlockingQueue<Byte>();
     private TxScanner scanner;
     private ScannerConnection device;
 
@@ -33,6 +34,10 @@ public class TxScannerTest {
         scanner = new TxScanner(RuntimeEnvironment.getApplication(), new Handler(Looper.getMainLooper()));
         scanner.tx_scanner_get_data_fun_register((type, data, len) -> {
             decoded.add(type + ":" + new String(data, 0, len));
+            return 0;
+        });
+        scanner.tx_scanner_state_fun_register(state -> {
+            states.add(state);
             return 0;
         });
         scanner.tx_scanner_init();
@@ -52,6 +57,19 @@ public class TxScannerTest {
         byte[] payload = ("_" + text).getBytes();
         payload[0] = (byte) type;
         return ScannerConnection.frame(ScannerConnection.DECODE_DATA, payload);
+    }
+
+    @Test
+    public void stateCallbackFollowsThePlugAndKeepsItsPlaceOverNull() throws InterruptedException {
+        assertEquals(-1, scanner.tx_scanner_state_fun_register(null));
+        assertEquals(-1, scanner.tx_scanner_get_data_fun_register(null));
+        assertEquals(Byte.valueOf((byte) 1), states.poll());
+        ScannerConnection.unplug();
+        Settle.until(() -> !states.isEmpty());
+        assertEquals(Byte.valueOf((byte) 0), states.poll());
+        ScannerConnection.plug(true);
+        Settle.until(() -> !states.isEmpty());
+        assertEquals(Byte.valueOf((byte) 1), states.poll());
     }
 
     @Test
