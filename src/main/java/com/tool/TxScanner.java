@@ -2132,7 +2132,11 @@ public class TxScanner {
                     {
                         synchronized (this){
                             //挂起自身
-                            wait();
+                            if (!bResume)
+                            {
+                                wait();
+                            }
+                            bResume = false;
                         }
                     }
                 }catch (InterruptedException e) {
@@ -2140,7 +2144,10 @@ public class TxScanner {
                 }
             }
         }
+        //挂起前收到的唤醒
+        private boolean bResume = false;
         synchronized void resume(){
+            bResume = true;
             notify();
         }
         public void exit(){
@@ -2258,7 +2265,7 @@ public class TxScanner {
                 }
             }
         }
-        //处理前收到的唤醒
+        //挂起前收到的唤醒
         private boolean bResume = false;
         synchronized void resume(){
             bResume = true;

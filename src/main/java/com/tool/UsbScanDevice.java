@@ -9,6 +9,7 @@ import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbEndpoint;
 
 import java.util.LinkedList;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 public class UsbScanDevice {
     public UsbDeviceConnection DevConnect;
@@ -17,8 +18,8 @@ public class UsbScanDevice {
 
     private int node;
     public int UsbStatus = 0;
-    public LinkedList<UsbScanSendList> SendArray = new LinkedList<UsbScanSendList>();
-    public LinkedList<byte[]> RecvArray = new LinkedList<byte[]>();
+    public ConcurrentLinkedQueue<UsbScanSendList> SendArray = new ConcurrentLinkedQueue<UsbScanSendList>();
+    public ConcurrentLinkedQueue<byte[]> RecvArray = new ConcurrentLinkedQueue<byte[]>();
     public LinkedList<byte[]> DecodeArray = new LinkedList<byte[]>();
     public ScanProductInfo s_tProductInfo = new ScanProductInfo();
     /**
