@@ -239,9 +239,16 @@ public class TxScanner {
         cTsRcvThread = new TsRcvThread("接收线程");
         //TxScanner 接收数据处理线程
         cTsRcvDataProcessThread = new TsRcvDataProcessThread("接收数据处理线程");
-        cTsPermissionIntent = PendingIntent.getBroadcast(cTsContext, 0, new Intent(TS_ACTION_DEVICE_PERMISSION),PendingIntent.FLAG_MUTABLE);
+        cTsPermissionIntent = PendingIntent.getBroadcast(cTsContext, 0, new Intent(TS_ACTION_DEVICE_PERMISSION).setPackage(cTsContext.getPackageName()),PendingIntent.FLAG_MUTABLE);
         IntentFilter permissionFilter = new IntentFilter(TS_ACTION_DEVICE_PERMISSION);
-        cTsContext.registerReceiver(mUsbReceiver, permissionFilter);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
+        {
+            cTsContext.registerReceiver(mUsbReceiver, permissionFilter, Context.RECEIVER_NOT_EXPORTED);
+        }
+        else
+        {
+            cTsContext.registerReceiver(mUsbReceiver, permissionFilter);
+        }
         cTsUsbManager = (UsbManager) cTsContext.getSystemService(Context.USB_SERVICE);
 
         //注册广播接收usb设备
@@ -749,7 +756,7 @@ public class TxScanner {
         byte[] ucData     = new byte[64];
         int   iRet = 0, dataLen =0;
 
-        if (pData == null || ucDataLen == 0)
+        if (pData == null || ucDataLen == 0 || ucDataLen > ucData.length - 3)
         {
             return -1;
         }
@@ -904,7 +911,7 @@ public class TxScanner {
         byte[] ucData     = new byte[64];
         int   iRet = 0, dataLen =0;
 
-        if (pData == null || ucDataLen == 0)
+        if (pData == null || ucDataLen == 0 || ucDataLen > ucData.length - 3)
         {
             return -1;
         }
@@ -1595,11 +1602,11 @@ public class TxScanner {
         }
         if (ucCmdBuf[0] == 0)
         {
-            pInfo[0]	= ucParam[3];
-            pInfo[1]	= ucParam[2];
-            pInfo[2]	= ucParam[1];
-            pInfo[3]	= ucParam[0];
-            iRet    = 4;
+            for (int i = 0; i < 4 && i < usInfoLen; i++)
+            {
+                pInfo[i]	= ucParam[3 - i];
+            }
+            iRet    = Math.min(4, usInfoLen);
         }
         else
         {
@@ -1990,6 +1997,11 @@ public class TxScanner {
      */
     private boolean findPortDevice() {
         uiNodeNum = 0;
+        for (int i = 0; i < alTsDeviceList.size(); i++)
+        {
+            //关闭原有连接
+            alTsDeviceList.get(i).DevConnect.close();
+        }
         alTsDeviceList.clear();
         HashMap<String, UsbDevice> deviceList = cTsUsbManager.getDeviceList();
         if (deviceList.isEmpty()) {
@@ -2055,6 +2067,7 @@ public class TxScanner {
                                     }else
                                     {
                                         Log.w(TS_TAG,("Device connection error"));
+                                        conn.close();
                                     }
                                 }
                             }else
@@ -2278,7 +2291,7 @@ public class TxScanner {
         }
         private int _hd_ts_scan_rcv_data_process() throws InterruptedException {
             int uiRxLenTemp = 0;
-            int i = 0,count = 0;
+            int i = 0,j = 0,count = 0;
             UsbScanDevice curDevice;
 
             count = alTsDeviceList.size();
@@ -2344,9 +2357,9 @@ public class TxScanner {
                         //将解析完成的数据偏移
                         if (curDevice.iGiveUpNum > 0)
                         {
-                            for (i = curDevice.iGiveUpNum, uiRxLenTemp = 0; i < curDevice.s_uiRxProcessLen; i++, uiRxLenTemp++)
+                            for (j = curDevice.iGiveUpNum, uiRxLenTemp = 0; j < curDevice.s_uiRxProcessLen; j++, uiRxLenTemp++)
                             {
-                                curDevice.s_ucRxProcessBuf[uiRxLenTemp]	= curDevice.s_ucRxProcessBuf[i];
+                                curDevice.s_ucRxProcessBuf[uiRxLenTemp]	= curDevice.s_ucRxProcessBuf[j];
                             }
                             curDevice.s_uiRxProcessLen	= uiRxLenTemp;
                         }else{
@@ -2473,6 +2486,11 @@ public class TxScanner {
                     break;
             }
 
+            //设备已移除
+            if (curDevice == null)
+            {
+                return -1;
+            }
             if (uiDataLen != 0)
             {
                 if (uiDataLen > curDevice.s_ucRxCmdData.length)

@@ -14,9 +14,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
 import standin.ScannerConnection;
 import standin.Settle;
@@ -51,6 +53,12 @@ public class TxScannerTest {
 
     private String nextDecoded() throws InterruptedException {
         return decoded.poll(3, TimeUnit.SECONDS);
+    }
+
+    private static void spinUntil(BooleanSupplier condition) {
+        for (long end = System.nanoTime() + 3_000_000_000L; !condition.getAsBoolean() && System.nanoTime() < end; ) {
+            Thread.onSpinWait();
+        }
     }
 
     private static byte[] barcodeFrame(int type, String text) {
@@ -207,6 +215,21 @@ public class TxScannerTest {
         assertEquals(0, scanner.tx_cmd_set_process(new byte[] {0x08, 0x01}, "XY".getBytes(), 2, (byte) 0, (byte) 1));
         assertEquals(2, scanner.tx_cmd_get_process(new byte[] {0x08, 0x01}, value, value.length));
         assertEquals("XY", new String(value, 0, 2));
+    }
+
+    @Test
+    public void commandQueuedWhileSendThreadIsAboutToWaitIsSent() throws InterruptedException {
+        TxScanner.TsSendThread sender = ReflectionHelpers.getField(scanner, "cTsSendThread");
+        byte[] address = {0x10, 0x10};
+        int sent = device.received.size();
+        scanner.tx_cmd_set_process(address, new byte[] {1}, 1, (byte) 0, (byte) 0);
+        spinUntil(() -> sender.cThread.getState() == Thread.State.TIMED_WAITING);
+        synchronized (sender) {
+            // The first command goes out, then the send thread finds its queue empty and stops at its lock.
+            spinUntil(() -> device.received.size() == sent + 1 && sender.cThread.getState() == Thread.State.BLOCKED);
+            scanner.tx_cmd_set_process(address, new byte[] {2}, 1, (byte) 0, (byte) 0);
+        }
+        assertTrue(Settle.until(() -> device.received.size() == sent + 2, 1000));
     }
 
     @Test

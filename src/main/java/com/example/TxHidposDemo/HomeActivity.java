@@ -32,8 +32,8 @@ public class HomeActivity extends Activity {
 	public static final String TAG = "TSD ";
 
 	/**
-	 * Static scan counter, incremented by the decode callback and read by the handler when it
-	 * formats the display.
+	 * Static scan counter, incremented by the decode callback, which sends each scan's number with
+	 * its message.
 	 */
 	static int uiDecodeCnt = 0;
 
@@ -65,10 +65,9 @@ public class HomeActivity extends Activity {
 	   			    int iType = msg.arg1;
 		            String stDecodeData = (String) msg.obj; //详细数据
 
-		            // The count is read when the message is handled, not when it was sent. For
-		            // example, a third scan of type 5 carrying "ABC" shows "[3][5]长度:3,数据:" then
-		            // ABC on the next line.
-		            cTextDecode.setText("[" + uiDecodeCnt + "][" + iType +"]长度:" + stDecodeData.length() + ",数据:\r\n"+stDecodeData); //更新扫码内容
+		            // The count is the scan's own number, sent in arg2. For example, a third scan of
+		            // type 5 carrying "ABC" shows "[3][5]长度:3,数据:" then ABC on the next line.
+		            cTextDecode.setText("[" + msg.arg2 + "][" + iType +"]长度:" + stDecodeData.length() + ",数据:\r\n"+stDecodeData); //更新扫码内容
 
 		            break;
 
@@ -134,9 +133,9 @@ public class HomeActivity extends Activity {
 
 	           	uiDecodeCnt++;
 
-	 	       	// The code type arrives in arg1, and the bytes are decoded with the platform
-	 	       	// default charset.
-	 	       	ScanMsg(TS_MSG_DECODE_DATA, ucCodeType, 0, new String(decode));
+	 	       	// The code type arrives in arg1, the scan's number in arg2, and the bytes are
+	 	       	// decoded with the platform default charset.
+	 	       	ScanMsg(TS_MSG_DECODE_DATA, ucCodeType, uiDecodeCnt, new String(decode));
 				System.out.printf("[%03d][%02d]len:%d, buf:", uiDecodeCnt,ucCodeType,uiBufLen);
 
 	           	return 0;
@@ -174,8 +173,8 @@ public class HomeActivity extends Activity {
 	}
 
 	/**
-	 * All status and data reach the screen only through this path; arg2 is always 0 at every call
-	 * site.
+	 * All status and data reach the screen only through this path; arg2 is 0 at every call site
+	 * but the decode callback's, which passes the scan's number.
 	 */
 	private void ScanMsg(int mode, int type, int status, Object value){
 

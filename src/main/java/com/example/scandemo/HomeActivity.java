@@ -31,6 +31,7 @@ import com.tool.TxScanner;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 @TargetApi(Build.VERSION_CODES.HONEYCOMB_MR1)
 public class HomeActivity extends Activity {
@@ -55,7 +56,7 @@ public class HomeActivity extends Activity {
      * True while a start or stop runnable is working. Any other runnable spins in 10 ms sleeps
      * until it clears.
      */
-    public boolean BusyFlag = false;
+    public final AtomicBoolean BusyFlag = new AtomicBoolean(false);
 
     public static final String TAG = "TX SCANNER DEMO";
     public static final int TS_MSG_INFO = 1; //文字提示
@@ -299,12 +300,11 @@ public class HomeActivity extends Activity {
             // Waits until no other runnable holds BusyFlag, then claims it. The flag is released
             // both on the early return and at the end, so a queued stop click can proceed
             // afterwards.
-            while (BusyFlag) {
+            while (!BusyFlag.compareAndSet(false, true)) {
                 Sleep(10);
             }
-            BusyFlag = true;
             if (selectPosition < 0) {
-                BusyFlag = false;
+                BusyFlag.set(false);
                 return;
             }
             ScanDevice usbdev = namesList.get(selectPosition);
@@ -313,7 +313,7 @@ public class HomeActivity extends Activity {
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
-            BusyFlag = false;
+            BusyFlag.set(false);
         }
     }
 
@@ -322,12 +322,11 @@ public class HomeActivity extends Activity {
         public void run() {
             // Same claim-and-release pattern on BusyFlag as the start runnable, which keeps the
             // two from working at the same time.
-            while (BusyFlag) {
+            while (!BusyFlag.compareAndSet(false, true)) {
                 Sleep(10);
             }
-            BusyFlag = true;
             if (selectPosition < 0) {
-                BusyFlag = false;
+                BusyFlag.set(false);
                 return;
             }
             ScanDevice usbdev = namesList.get(selectPosition);
@@ -336,7 +335,7 @@ public class HomeActivity extends Activity {
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
-            BusyFlag = false;
+            BusyFlag.set(false);
         }
     }
 

@@ -3,6 +3,9 @@ package com.example.TxHidposDemo;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.PendingIntent;
 
 import android.widget.TextView;
 
@@ -102,5 +105,7 @@ public class HomeActivityTest {
         open();
         ScannerConnection.plug(false);
         await(R.id.device_state, "连接成功");
+        PendingIntent permission = ReflectionHelpers.getField(ReflectionHelpers.getField(activity, "cTxScanner"), "cTsPermissionIntent");
+        assertEquals(activity.getPackageName(), shadowOf(permission).getSavedIntent().getPackage());
     }
 }
