@@ -1645,7 +1645,7 @@ public class TxScanner {
             return -1;
         }
 
-        if (curDevice.UsbStatus != 3)
+        if (curDevice.UsbStatus != (UsbScanDevice.USB_IN_CHK | UsbScanDevice.USB_OUT_CHK))
         {
             return -1;
         }
@@ -2042,15 +2042,15 @@ public class TxScanner {
                                             if(ep.getDirection()==UsbConstants.USB_DIR_OUT)
                                             {
                                                 myDevice.epOut=ep;
-                                                myDevice.UsbStatus |= 2;
+                                                myDevice.UsbStatus |= UsbScanDevice.USB_OUT_CHK;
                                             }
                                             else if(ep.getDirection()==UsbConstants.USB_DIR_IN){
                                                 myDevice.epIn=ep;
-                                                myDevice.UsbStatus |= 1;
+                                                myDevice.UsbStatus |= UsbScanDevice.USB_IN_CHK;
                                             }
                                         }
                                     }
-                                    if (myDevice.UsbStatus == 3)
+                                    if (myDevice.UsbStatus == (UsbScanDevice.USB_IN_CHK | UsbScanDevice.USB_OUT_CHK))
                                     {
                                         alTsDeviceList.add(myDevice);
                                         try {
@@ -2110,7 +2110,7 @@ public class TxScanner {
                         curDevice = alTsDeviceList.get(i);
                         if (curDevice != null)
                         {
-                            if (curDevice.UsbStatus != 3)
+                            if (curDevice.UsbStatus != (UsbScanDevice.USB_IN_CHK | UsbScanDevice.USB_OUT_CHK))
                             {
                                 //HUB堵塞 有状态错误
                                 try {
@@ -2196,7 +2196,7 @@ public class TxScanner {
                     //枚举成功设备
                     if (curDevice != null )
                     {
-                        if (curDevice.UsbStatus != 3)
+                        if (curDevice.UsbStatus != (UsbScanDevice.USB_IN_CHK | UsbScanDevice.USB_OUT_CHK))
                         {
                             //HUB堵塞 有状态错误
                             Log.e(TS_TAG,"TsRcvThread state error");
@@ -2300,7 +2300,7 @@ public class TxScanner {
                 curDevice = alTsDeviceList.get(i);
                 if (curDevice != null)
                 {
-                    if (curDevice.UsbStatus != 3)
+                    if (curDevice.UsbStatus != (UsbScanDevice.USB_IN_CHK | UsbScanDevice.USB_OUT_CHK))
                     {
                         Log.e(TS_TAG,"_hd_ts_scan_rcv_data_process state error");
                         try {
