@@ -1741,7 +1741,7 @@ public class TxScanner {
             return iRet;
         }
 
-        if (iBufLen > (SC_CMD_LEN_MAX - 9))
+        if (iBufLen > (SC_CMD_LEN_MAX - SC_CMD_C_LEN_MIN))
         {
             return iRet;
         }
@@ -1795,7 +1795,7 @@ public class TxScanner {
             return iRet;
         }
 
-        if (uiLen > (SC_CMD_LEN_MAX - 9))
+        if (uiLen > (SC_CMD_LEN_MAX - SC_CMD_C_LEN_MIN))
         {
             return iRet;
         }
@@ -2314,7 +2314,7 @@ public class TxScanner {
                     //队列不为空
                     while (curDevice.RecvArray.size() > 0)
                     {
-                        if ((curDevice.s_uiRxProcessLen + 64) > 65536)
+                        if ((curDevice.s_uiRxProcessLen + 64) > TS_COMM_RX_MAX_LEN)
                         {
                             //内存区不够
                             break;
@@ -2329,9 +2329,9 @@ public class TxScanner {
                     if (0 != curDevice.s_uiRxProcessLen)
                     {
                         //越界判断
-                        if (curDevice.s_uiRxProcessLen > 65536)
+                        if (curDevice.s_uiRxProcessLen > TS_COMM_RX_MAX_LEN)
                         {
-                            curDevice.s_uiRxProcessLen = 65536;
+                            curDevice.s_uiRxProcessLen = TS_COMM_RX_MAX_LEN;
                         }
                         curDevice.iGiveUpNum = 0;
 

@@ -22,13 +22,10 @@ public class UsbScanDevice {
     public ConcurrentLinkedQueue<byte[]> RecvArray = new ConcurrentLinkedQueue<byte[]>();
     public LinkedList<byte[]> DecodeArray = new LinkedList<byte[]>();
     public ScanProductInfo s_tProductInfo = new ScanProductInfo();
-    /**
-     * 0x10000 is 65536 bytes. The array reference is final, but its contents change.
-     */
-    public final byte[] s_ucRxCmdData = new byte[0x10000];
+    public final byte[] s_ucRxCmdData = new byte[TxScanner.TS_COMM_RX_MAX_LEN];
     public int s_uiRxCmdDataLen = 0;
-    public byte ucWaitReplyCmdC = 0x7F;
-    public final byte[] s_ucRxProcessBuf = new byte[0x10000];
+    public byte ucWaitReplyCmdC = TxScanner.SC_CMD_C_WAIT_CMD_NULL;
+    public final byte[] s_ucRxProcessBuf = new byte[TxScanner.TS_COMM_RX_MAX_LEN];
     public int s_ucRxWaitCnt = 0;
     public int s_uiRxProcessLen = 0;
     public int iGiveUpNum;
