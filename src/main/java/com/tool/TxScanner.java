@@ -767,7 +767,7 @@ public class TxScanner {
         }
 
         ucData[dataLen++]   = 0x01;
-        ucData[dataLen++]   = SC_CMD_C_INDEX_DATA;
+        ucData[dataLen++]   = 0x08;
         ucData[dataLen++]   = 0x00;
 
         for (int i = 0; i < ucDataLen; i++)
@@ -802,7 +802,7 @@ public class TxScanner {
         }
 
         ucData[dataLen++]   = 0x01;
-        ucData[dataLen++]   = SC_CMD_C_INDEX_DATA;
+        ucData[dataLen++]   = 0x08;
         ucData[dataLen++]   = 0x00;
         //获取数据：发送数据
         iRet = _ts_send_cmd_c_list( SC_CMD_C_T_PARAM_REQUEST,(byte)0, ucData, dataLen);
@@ -922,7 +922,7 @@ public class TxScanner {
         }
 
         ucData[dataLen++]   = 0x01;
-        ucData[dataLen++]   = SC_CMD_C_INDEX_DATA;
+        ucData[dataLen++]   = 0x08;
         ucData[dataLen++]   = 0x01;
 
         for (int i = 0; i < ucDataLen; i++)
@@ -958,7 +958,7 @@ public class TxScanner {
         }
 
         ucData[dataLen++]   = 0x01;
-        ucData[dataLen++]   = SC_CMD_C_INDEX_DATA;
+        ucData[dataLen++]   = 0x08;
         ucData[dataLen++]   = 0x01;
         //获取数据：发送数据
         iRet	= _ts_send_cmd_c_list(SC_CMD_C_T_PARAM_REQUEST, (byte)0, ucData, dataLen);
