@@ -557,7 +557,7 @@ public class TxScanner {
         {
             return -1;
         }
-        ucData[dataLen++]   = (byte)ucType;
+        ucData[dataLen++]   = ucType;
         //发送数据
         iRet = _ts_send_cmd_c_list( SC_CMD_C_T_BEEP, ucState,ucData, dataLen);
         if(-1 == iRet) {
@@ -1655,7 +1655,7 @@ public class TxScanner {
             Arrays.fill(ucSend, (byte)0);
             ucSend[0]	= 9;
             ucSend[1]	= (byte)Math.min((uiTxLen - offect), 56);
-            System.arraycopy(pTxBuf, offect, ucSend, 2, (int)ucSend[1]);
+            System.arraycopy(pTxBuf, offect, ucSend, 2, ucSend[1]);
             ucSend[58]	= 0;
             ucSend[59]	= 0;
             ucSend[60]	= 0;
@@ -1780,10 +1780,8 @@ public class TxScanner {
     }
     private int _ts_send_cmd_c_list(byte ucType,byte ucState,byte[] pBuf,int iBufLen)
     {
-        int iRet	= 0;
         //写到链表
-        iRet	= _ts_send_cmd_list(ucType, ucState, pBuf, iBufLen);
-        return iRet;
+        return _ts_send_cmd_list(ucType, ucState, pBuf, iBufLen);
     }
     private int _sc_cmd_c_send(byte ucType,byte ucState,byte[] pData,int uiLen) throws InterruptedException {
         byte[] ucSend   = new byte[SC_CMD_LEN_MAX];
@@ -2214,8 +2212,8 @@ public class TxScanner {
                             if(pRcvBuf[0] == 9 && pRcvBuf[1] >= 0 && pRcvBuf[1] <= pRcvBuf.length - 2)
                             {
                                 //提取数据 内存队列
-                                byte[] pBuf = new byte[(int)pRcvBuf[1]];
-                                System.arraycopy(pRcvBuf,2, pBuf, 0, (int)pRcvBuf[1]);
+                                byte[] pBuf = new byte[pRcvBuf[1]];
+                                System.arraycopy(pRcvBuf,2, pBuf, 0, pRcvBuf[1]);
                                 curDevice.RecvArray.add(pBuf.clone());
                                 cTsRcvDataProcessThread.resume();
                                 if(isStopRcvThread)
